@@ -629,6 +629,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			catch (Exception e)
 			{
 				Log.d(TAG, "EXCEPTION - Failed to find video!!! " + fullFilePath);
+				bIsMoviePlaying = false;
 				NativeCallback_MovieFinished();
 				return;
 			}
@@ -1299,7 +1300,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 	// Controller type reported to NativeCallback_DeviceEvent: 2 keyboard, 4 gamepad, 5 NVIDIA device
 	private int getInputDeviceType(InputDevice device) {
-		int type = device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA_NUMERIC ? 2 : 4;
+		int type = device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC ? 2 : 4;
 		if (device != null && (device.getName().startsWith("NVIDIA") || device.getVendorId() == 2389)) {
 			type = 5;
 		}
@@ -2245,7 +2246,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		int[] ids = mInputManager.getInputDeviceIds();
 		for(int i = 0; i < ids.length; ++i) {
 			InputDevice inputDevice = mInputManager.getInputDevice(ids[i]);
-			if (inputDevice.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA_NUMERIC && !inputDevice.isVirtual()) {
+			if (inputDevice.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC && !inputDevice.isVirtual()) {
 				return true;
 			}
 		}

@@ -1,0 +1,7 @@
+package com.velvaro.BorderlandsTPS;
+
+// Lets the movie preparation thread report a movie that cannot be played
+public interface MovieUpdateMessage
+{
+	void MovieError();
+}

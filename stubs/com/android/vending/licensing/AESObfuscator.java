@@ -1,0 +1,8 @@
+/* Stand-in for the licence-server library (com.android.vending.licensing), written for this project: it always refuses. */
+package com.android.vending.licensing;
+
+public class AESObfuscator implements Obfuscator {
+
+    public AESObfuscator(byte[] salt, String applicationId, String deviceId) {
+    }
+}

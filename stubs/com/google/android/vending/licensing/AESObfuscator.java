@@ -1,0 +1,8 @@
+/* Stand-in for the licence-server library (com.google.android.vending.licensing), written for this project: it always refuses. */
+package com.google.android.vending.licensing;
+
+public class AESObfuscator implements Obfuscator {
+
+    public AESObfuscator(byte[] salt, String applicationId, String deviceId) {
+    }
+}
