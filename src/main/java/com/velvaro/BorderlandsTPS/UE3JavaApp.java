@@ -2487,7 +2487,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 	public void JavaCallback_SignIn(boolean bInteractive)
 	{
-		mGoogleServicesSignIn.signIn(bInteractive, false);
+		mGoogleServicesSignIn.signIn(!bInteractive, false);
 	}
 
 	/**
