@@ -34,6 +34,7 @@ public class GameStartTest {
     @Test
     public void launcherStartsTheGameWhenTheExpansionFileIsPresent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Helpers.initPaths(app.getExternalFilesDirs(null));
         File main = new File(Helpers.getOriginalSaveFilePath(app));
         main.getParentFile().mkdirs();
         assertTrue(main.createNewFile());
@@ -45,6 +46,6 @@ public class GameStartTest {
 
         UE3JavaApp game = Robolectric.buildActivity(UE3JavaApp.class, started).setup().get();
         assertTrue(TestSupport.engineCalled("NativeCallback_Init "));
-        assertTrue(game.getWindow().getDecorView().isShown() || !game.isFinishing());
+        assertTrue(!game.isFinishing());
     }
 }
