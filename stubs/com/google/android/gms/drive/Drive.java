@@ -6,5 +6,5 @@ import com.google.android.gms.common.api.Scope;
 
 public final class Drive {
     public static final GoogleApiClient.Api API = new GoogleApiClient.Api("Drive.API");
-    public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
+    public static final Scope SCOPE_APPFOLDER = new Scope("Drive.SCOPE_APPFOLDER");
 }

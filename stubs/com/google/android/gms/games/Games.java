@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 // State lives in these objects for the whole process, shared by every client.
 public final class Games {
     public static final GoogleApiClient.Api API = new GoogleApiClient.Api("Games.API");
-    public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+    public static final Scope SCOPE_GAMES = new Scope("Games.SCOPE_GAMES");
     public static final String EXTRA_PLAYER_IDS = "players";
 
     public static final Players Players = new Players();

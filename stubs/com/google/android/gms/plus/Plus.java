@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.Scope;
 
 public final class Plus {
     public static final GoogleApiClient.Api API = new GoogleApiClient.Api("Plus.API");
-    public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
+    public static final Scope SCOPE_PLUS_LOGIN = new Scope("Plus.SCOPE_PLUS_LOGIN");
     public static final People PeopleApi = new People();
     public static final Account AccountApi = new Account();
 
