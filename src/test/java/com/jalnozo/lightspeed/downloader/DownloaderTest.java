@@ -56,7 +56,7 @@ public class DownloaderTest {
     private Application app;
     private HttpServer server;
     private ServiceController<LightspeedDownloaderService> sc;
-    private volatile int code = 200;
+    private volatile int code = 200, extraServed;
     private volatile String range;
     private volatile CountDownLatch gate;
 
@@ -73,6 +73,7 @@ public class DownloaderTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             byte[] d = ex.getRequestURI().getPath().equals("/main") ? main : extra;
+            extraServed += d == extra ? 1 : 0;
             String r = ex.getRequestHeaders().getFirst("Range");
             int from = r == null ? 0 : Integer.parseInt(r.replaceAll("\\D", ""));
             range = r != null ? r : range;
@@ -246,21 +247,26 @@ public class DownloaderTest {
     }
 
     @Test
-    public void badChecksumDeletesTheFileAndRestartsThenFailsAfterRepeats() throws Exception {
+    public void badChecksumDeletesTheFileAndDownloadsAgainThenFailsAfterRepeats() throws Exception {
         ExtraExpansionFile good = new ExtraExpansionFile(null, "good.dat", extra.length, md5(extra).toUpperCase(), null);
-        ExtraExpansionFile bad = new ExtraExpansionFile(null, "bad.dat", extra.length, md5(main), null);
+        ExtraExpansionFile bad = new ExtraExpansionFile(null, "extra.dat", extra.length, md5(main), null);
         DownloaderActivity a = launch(good, bad);
         Files.write(saved("good.dat").toPath(), extra);
+        DownloadsDB.getDB(app).updateFlags(DownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
+        // One service instance serves every round, as when an earlier screen still holds its binding.
         for (int i = 1; i <= 5; i++) {
-            Files.write(saved("bad.dat").toPath(), extra);
-            a.onDownloadStateChanged(5);
-            assertEquals(app.getString(R.string.downloader_verify), text(a, R.id.statusText));
+            download(a, true);
             int n = i;
             await(() -> LightspeedDownloaderActivity.downloadRetries == n);
-            assertFalse(saved("bad.dat").exists());
+            assertEquals(i, extraServed);
+            assertFalse(saved("extra.dat").exists());
             assertTrue(saved("good.dat").exists());
             Intent next = shadowOf(app).getNextStartedActivity();
             assertEquals(i < 5 ? DownloaderActivity.class.getName() : null, next == null ? null : next.getComponent().getClassName());
+            if (next != null) {
+                a = Robolectric.buildActivity(DownloaderActivity.class, next).setup().get();
+                a.startDownloader(new ExtraExpansionFile[]{good, bad});
+            }
         }
         assertEquals(app.getString(R.string.downloader_failed), dialogMessage());
         assertFalse(LightspeedDownloaderActivity.gameLaunched);

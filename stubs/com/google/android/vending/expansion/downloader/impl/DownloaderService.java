@@ -153,6 +153,9 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
         }
         setState(state);
         if (retry || state == IDownloaderClient.STATE_COMPLETED) {
+            // The run has ended: a client that connects later starts afresh instead of seeing it again.
+            mState = IDownloaderClient.STATE_IDLE;
+            mProgress = null;
             stopSelf();
         }
     }
