@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.hardware.input.InputManager;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
@@ -41,6 +42,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.Choreographer;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
@@ -53,6 +55,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -304,6 +307,16 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			@Override
 			public void doFrame(long frameTimeNanos) {
 				NativeCallback_PostVSync(frameTimeNanos);
+				if (!paused) {
+					mChoreographer.postFrameCallback(this);
+				}
+			}
+		};
+		painter = new Runnable() {
+			public void run() {
+				// Removed first so that a quick pause and resume never leaves two frame chains.
+				mChoreographer.removeFrameCallback(mVSyncFrameCallback);
+				mChoreographer.postFrameCallback(mVSyncFrameCallback);
 			}
 		};
 
@@ -347,6 +360,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
         if(!bFirstSurfaceCreated) {
           CheckFileIntegrity();
+          bFirstSurfaceCreated = true;
         }
 			}
 
@@ -358,6 +372,20 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		// set the content view
 		setContentView(PrimaryGPUView);
+		// Over the surface: the splash until HideSplash, the install splash from the first
+		// MessageUpdate, and the progress text that UpdateProgressText writes.
+		SplashScreen = new ImageView(this);
+		SplashScreen.setImageResource(R.drawable.splash);
+		SplashScreen.setScaleType(ImageView.ScaleType.FIT_XY);
+		addContentView(SplashScreen, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		InstallSplashScreen = new ImageView(this);
+		InstallSplashScreen.setImageResource(R.drawable.install_splash);
+		InstallSplashScreen.setScaleType(ImageView.ScaleType.FIT_XY);
+		InstallSplashScreen.setVisibility(View.GONE);
+		addContentView(InstallSplashScreen, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		Progress = new TextView(this);
+		Progress.setTextColor(Color.WHITE);
+		addContentView(Progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
     UpdateNetworkTask = new Runnable() {
       @Override
@@ -2640,6 +2668,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 						public void onDismiss(DialogInterface dialog)
 						{
 							Log.d(TAG, "InputDialog.onDismiss " + bWasInputCancelled);
+							bKeyboardOpen = false;
 							NativeCallback_KeyboardFinished(KeyboardText.getText().toString().trim(), bWasInputCancelled);
 						}
 					});
@@ -3207,7 +3236,10 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		mAudioRecord = null;
 		mAudioRecordByteArray = null;
 		mAudioRecordByteBuffer = null;
+		lock.lock();
 		mBytesAvailable = 0;
+		mAudioRecordBufferEmptyCV.signal();
+		lock.unlock();
 		mMinInBufferSizeinBytes = 0;
 	}
 
@@ -3220,9 +3252,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		lock.lock();
 		try
 		{
-			// The voice thread waits here while a whole frame is still unread. Only
-			// JavaCallback_GetVoice resetting mBytesAvailable to 0 and signalling lets it read the
-			// next frame.
+			// The voice thread waits here while a whole frame is still unread. Only a reset of
+			// mBytesAvailable to 0 with a signal (JavaCallback_GetVoice, or a stop) lets it go on.
 			while (mBytesAvailable == mFrameBufferSize)
 			{
 				mAudioRecordBufferEmptyCV.await();
@@ -3371,7 +3402,12 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			}
 			mAudioRecord.stop();
 		}
+		// As in JavaCallback_GetVoice: count first, then signal, both under the lock, so that a
+		// voice thread waiting on a full frame wakes and ends.
+		lock.lock();
 		mBytesAvailable = 0;
+		mAudioRecordBufferEmptyCV.signal();
+		lock.unlock();
 	}
 
 	private class GetVoiceDataThread implements Runnable

@@ -2,7 +2,7 @@ package com.velvaro.BorderlandsTPS;
 
 import android.widget.TextView;
 
-// Sets the install progress text on the handler thread; there may be no progress view
+// Sets the install progress text on the handler thread
 public class UpdateProgressText implements Runnable
 {
 	private final TextView view;

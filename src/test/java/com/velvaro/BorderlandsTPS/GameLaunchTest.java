@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -93,11 +94,14 @@ public class GameLaunchTest {
         assertEquals(polls + 3, calls("NativeCallback_NetworkUpdate").size());
 
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view(game)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
+        for (int surface = 1; surface <= 2; surface++) {
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
         }
         holder.emitSurfaceChanged(0, 1080, 1920);
         assertEquals(1, calls("NativeCallback_GetGraphicsPath").size());
+        assertEquals(List.of(" 0"), calls("NativeCallback_InterruptionChanged"));
         assertEquals(List.of(" null 1920 1080"), calls("NativeCallback_PostInitUpdate"));
     }
 
@@ -132,9 +136,16 @@ public class GameLaunchTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.windowFocusChanged(false).stop().restart().start().resume();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // Paused, Robolectric's choreographer gives one frame per frame interval of idled time, as a device does.
+        ShadowChoreographer.setPaused(true);
         controller.windowFocusChanged(true);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int frames = calls("NativeCallback_PostVSync").size();
+        assertTrue(frames > 0);
         controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(calls("NativeCallback_PostVSync").size() <= frames + 1);
         assertEquals(List.of(" 1", " 0", " 1"), calls("NativeCallback_InterruptionChanged"));
         assertEquals("null", prefs.getString("language", null));
         assertEquals(1, calls("NativeCallback_Cleanup").size());

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -93,10 +94,11 @@ public class GameMediaTest {
         assertEquals(1, logged("NativeCallback_MovieFinished"));
 
         file("Movies/Intro.m4v", 2000);
+        int views = content().getChildCount();
         game.JavaCallback_StartVideo("Intro");
         assertTrue(game.JavaCallback_IsMoviePlaying());
         idleFor(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) content().getChildAt(1)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) content().getChildAt(views)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
@@ -106,7 +108,7 @@ public class GameMediaTest {
         idleFor(2000);
         assertEquals(2, logged("NativeCallback_MovieFinished"));
         assertEquals(State.END, movie.getState());
-        assertEquals(1, content().getChildCount());
+        assertEquals(views, content().getChildCount());
         assertFalse(game.JavaCallback_IsMoviePlaying());
 
         game.JavaCallback_StopVideo();
@@ -133,6 +135,7 @@ public class GameMediaTest {
 
         controller.pause();
         assertEquals(State.PAUSED, shadowOf(song).getState());
+        ShadowChoreographer.setPaused(true); // the resumed game's frames come with idled time, as on a device
         controller.resume();
         assertEquals(State.STARTED, shadowOf(song).getState());
 

@@ -194,6 +194,10 @@ public class GameSystemTest {
         game.JavaCallback_StopVoiceRecording();
         assertEquals(0, game.JavaCallback_GetAvailableVoice());
         assertNull(game.JavaCallback_GetVoice(1280));
+        // Stopped with a whole frame waiting: the next start still hands out frame after frame.
+        game.JavaCallback_StartVoiceRecording();
+        frame();
+        assertEquals(1280, frame().length);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.os.Process;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -86,6 +88,17 @@ public class GameUiTest {
         text.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(getMainLooper()).idle();
         assertTrue(TestSupport.engineCalls().contains("NativeCallback_KeyboardFinished xy 1"));
+
+        // A tap outside cancels the dialog: touches reach the game again and the next call opens a dialog.
+        keyboard("", (byte) 0);
+        AlertDialog outside = ShadowAlertDialog.getLatestAlertDialog();
+        outside.cancel();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(TestSupport.engineCalls().contains("NativeCallback_KeyboardFinished  1"));
+        game.onTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        assertTrue(TestSupport.engineCalled("NativeCallback_InputEvent"));
+        keyboard("", (byte) 0);
+        assertNotSame(outside, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -121,12 +134,6 @@ public class GameUiTest {
         assertQuitDialog(R.string.GLASMUpdateRequired);
     }
 
-    private void set(String field, Object value) throws Exception {
-        java.lang.reflect.Field f = UE3JavaApp.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(game, value);
-    }
-
     @Test
     public void webPageSplashAndProgressText() throws Exception {
         game.JavaCallback_ShowWebPage("http://127.0.0.1/news");
@@ -136,14 +143,13 @@ public class GameUiTest {
         assertEquals(Uri.parse("http://127.0.0.1/news"), page.getData());
         assertTrue((page.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-        // Nothing in the activity creates these views yet; give it some to act on.
-        ImageView splash = new ImageView(game), install = new ImageView(game);
-        TextView progress = new TextView(game);
-        game.addContentView(splash, new ViewGroup.LayoutParams(1, 1));
-        install.setVisibility(View.GONE);
-        set("SplashScreen", splash);
-        set("InstallSplashScreen", install);
-        set("Progress", progress);
+        // Over the surface: the splash, the install splash (hidden until the first message) and the progress text.
+        ViewGroup content = game.findViewById(android.R.id.content);
+        ImageView splash = (ImageView) content.getChildAt(1), install = (ImageView) content.getChildAt(2);
+        TextView progress = (TextView) content.getChildAt(3);
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        assertEquals(View.GONE, install.getVisibility());
+        game.VerifyInstallSplash();
         game.JavaCallback_HideSplash();
         game.MessageUpdate("Installing 50%");
         shadowOf(getMainLooper()).idle();
@@ -157,7 +163,7 @@ public class GameUiTest {
         shadowOf(getMainLooper()).idle();
         assertEquals("Installing 60%", progress.getText().toString());
         assertEquals(View.GONE, install.getVisibility());
-        assertNotNull(((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0));
+        assertNotNull(content.getChildAt(0));
     }
 
     @Test
