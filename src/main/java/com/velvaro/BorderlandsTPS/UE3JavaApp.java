@@ -652,7 +652,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		{
 			try
 			{
-				getAssets().openFd(triggeredMoviePath);
+				getAssets().openFd(triggeredMoviePath).close();
 			}
 			catch (Exception e)
 			{
@@ -733,6 +733,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 								{
 									AssetFileDescriptor afd = getAssets().openFd(triggeredMoviePath);
 									mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+									afd.close();
 									Log.d(TAG, "Starting video(from Assets): " + triggeredMoviePath);
 
 								} catch (Exception e)
@@ -862,6 +863,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 						{
 							AssetFileDescriptor afd = getAssets().openFd(triggeredSongPath);
 							songPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 							Log.d(TAG, "Starting song(from Assets): " + triggeredSongPath);
 						}
 						catch (Exception e)
@@ -1919,16 +1921,27 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	protected void onResume() {
 		super.onResume();
 		Log.d(TAG, "onResume");
+		boolean bWasPaused = !bAppActive;
 		bAppActive = true;
 		mInputManager.registerInputDeviceListener(this, null);
 
 		printMemoryInfo();
 
 		// The listener is unregistered while paused, so devices are enumerated again on each
-		// resume. Devices already cached are not reported to the game again.
+		// resume. Devices removed or added while paused are reported to the game; devices already
+		// cached, and those found on the first resume, are not.
+		for (int i = mInputDeviceStates.size() - 1; i >= 0; --i) {
+			if (mInputManager.getInputDevice(mInputDeviceStates.keyAt(i)) == null) {
+				onInputDeviceRemoved(mInputDeviceStates.keyAt(i));
+			}
+		}
 		int[] ids = mInputManager.getInputDeviceIds();
 		for(int i = 0; i < ids.length; ++i) {
-            getInputDeviceState(ids[i]);
+			if (bWasPaused && mInputDeviceStates.get(ids[i]) == null) {
+				onInputDeviceAdded(ids[i]);
+			} else {
+				getInputDeviceState(ids[i]);
+			}
 		}
 
 		// onStop released the recorder and onStart created a new one. Recording restarts here if
@@ -2401,6 +2414,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			{
 				AssetFileDescriptor afd = getAssets().openFd(assetPath);
 				soundId = GSoundPool.load(afd, 0);
+				afd.close();
 				Log.d(TAG, "loadSoundFile(from asset): " + assetPath);
 			}
 			catch (Exception e)
@@ -3210,8 +3224,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	}
 
 	/**
-	 * First clears the voice thread's run flag, then stops and releases the recorder. The frame
-	 * state is reset so the next initAudioInput starts with an empty frame.
+	 * First clears the voice thread's run flag, then stops and releases the recorder under the
+	 * lock, so the voice thread never reads a released recorder. The frame state is reset so the
+	 * next initAudioInput starts with an empty frame.
 	 */
 	public void releaseAudioInput()
 	{
@@ -3221,6 +3236,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			mAGC.release();
 		}
 
+		lock.lock();
 		if (mAudioRecord != null)
 		{
 			if (mGetVoiceDataThread != null && mGetVoiceDataThreadRunnable != null)
@@ -3236,9 +3252,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		mAudioRecord = null;
 		mAudioRecordByteArray = null;
 		mAudioRecordByteBuffer = null;
-		lock.lock();
 		mBytesAvailable = 0;
 		mAudioRecordBufferEmptyCV.signal();
+		mIsRecordingCV.signal();
 		lock.unlock();
 		mMinInBufferSizeinBytes = 0;
 	}
@@ -3403,10 +3419,11 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			mAudioRecord.stop();
 		}
 		// As in JavaCallback_GetVoice: count first, then signal, both under the lock, so that a
-		// voice thread waiting on a full frame wakes and ends.
+		// voice thread waiting on a full frame, or for recording to start, wakes and ends.
 		lock.lock();
 		mBytesAvailable = 0;
 		mAudioRecordBufferEmptyCV.signal();
+		mIsRecordingCV.signal();
 		lock.unlock();
 	}
 
@@ -3425,10 +3442,11 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				lock.lock();
 				try
 				{
-					// The thread parks here until JavaCallback_StartVoiceRecording signals.
+					// The thread parks here until JavaCallback_StartVoiceRecording signals; once
+					// stopped it does not park, and the stop paths signal one already parked.
 					// GetVoiceData checks the recorder state itself, so a wake-up while not
 					// recording reads nothing.
-					if (!mIsRecording)
+					if (!mIsRecording && mRunning)
 					{
 						Log.d(TAG, "GetVoiceDataThread:  Awaiting mIsRecording");
 						mIsRecordingCV.await();
