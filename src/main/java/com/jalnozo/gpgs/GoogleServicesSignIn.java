@@ -434,9 +434,10 @@ public class GoogleServicesSignIn
                 // The outcome arrives through onActivityResult with RC_RESOLVE_ERROR.
                 result.startResolutionForResult(mActivity, RC_RESOLVE_ERROR);
             } catch (IntentSender.SendIntentException e) {
-                // There was an error with the resolution intent.
+                // There was an error with the resolution intent, so show a dialog and give up.
                 errorLog("startResolutionForResult" + e.toString());
                 mResolvingError = false;
+                failSignIn();
             }
         } else {
             GoogleApiAvailability api = GoogleApiAvailability.getInstance();

@@ -153,6 +153,7 @@ public class SaveGameManager
 						Log.d(TAG, "SaveGameManager: Failed to delete snapshot " + snapshots.get(i).getUniqueName() + ". " + deleteResult.getStatus());
 					}
 				}
+				snapshots.release();
 			}
 		}
 	}
@@ -588,8 +589,9 @@ public class SaveGameManager
 				}
 
 				// Go through local files not found in the cloud: delete those that were synced before, upload the rest.
+				// null when the directory is missing or unreadable; there is then no local file.
 				File[] files = mSaveDir.listFiles();
-				for (File f : files)
+				for (File f : files == null ? new File[0] : files)
 				{
 					if (Thread.interrupted())
 					{

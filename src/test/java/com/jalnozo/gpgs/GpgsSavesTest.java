@@ -79,5 +79,15 @@ public class GpgsSavesTest extends GpgsTestBase {
         assertEquals("C2", read("c"));
         assertEquals("E2", read("e"));
         assertEquals("D", cloudRead("d"));
+
+        // A save folder that cannot be listed still ends the sync, so the sign-in is reported.
+        game.JavaCallback_SignOut();
+        File dir = new File(game.JavaCallback_GetSaveDir());
+        for (File f : dir.listFiles())
+            f.delete();
+        dir.delete();
+        Files.write(dir.toPath(), new byte[0]);
+        signIn();
+        assertTrue(signedIn().startsWith("1 player1 "));
     }
 }

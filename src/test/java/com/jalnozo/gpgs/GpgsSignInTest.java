@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentSender;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.velvaro.BorderlandsTPS.TestSupport;
 
 import org.junit.Test;
@@ -53,6 +55,16 @@ public class GpgsSignInTest extends GpgsTestBase {
 
     @Test
     public void failedConnectResolutionAndNotNow() throws Exception {
+        // A resolution whose intent cannot be sent ends in the failure dialog, and then a result.
+        new GoogleServicesSignIn("GpgsSignInTest", game, game, null).onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED) {
+            @Override
+            public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+                throw new IntentSender.SendIntentException("cancelled");
+            }
+        });
+        click(BUTTON_POSITIVE);
+        assertEquals(NOBODY, signedIn());
+
         prop("gms.stub.connect.fail", "8");
         signIn();
         click(BUTTON_POSITIVE);
