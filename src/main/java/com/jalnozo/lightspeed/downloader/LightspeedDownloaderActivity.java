@@ -35,6 +35,7 @@ import com.google.android.vending.expansion.downloader.impl.DownloadsDB;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Base downloader screen: it checks the expansion files, runs the licence check, asks for write
@@ -178,7 +179,11 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
     public void onDestroy() {
         debugLog("onDestroy");
         super.onDestroy();
-        // Cleared so that later connect and disconnect calls become no-ops.
+        // Disconnected here too, because handleGameLaunch calls this before onStop runs. Cleared
+        // so that later connect and disconnect calls become no-ops.
+        if (null != downloaderClientStub) {
+            downloaderClientStub.disconnect(this);
+        }
         this.downloaderClientStub = null;
     }
 
@@ -780,11 +785,11 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Reads index 0, so the arrays are expected to hold at least one entry.
-        this.debugLog("onRequestPermissionsResult:  " + requestCode + permissions[0] + grantResults[0]);
+        // Empty arrays mean the request was interrupted, which counts as a refusal.
+        this.debugLog("onRequestPermissionsResult:  " + requestCode + Arrays.toString(permissions) + Arrays.toString(grantResults));
         switch (requestCode) {
             case PERMISSIONS_WRITE_EXTERNAL_STORAGE: {
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // A refusal shows the rationale again; its only ways out are asking again or
                     // exiting.
                     this.showWritePermissionRationaleDialog();

@@ -212,6 +212,11 @@ public class DownloaderTest {
 
         answer(a, PackageManager.PERMISSION_GRANTED);
         assertEquals(LightspeedDownloaderService.class.getName(), started().getComponent().getClassName());
+
+        // An interrupted request brings empty arrays, which count as a refusal.
+        ShadowAlertDialog.reset();
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", 0, Activity.RESULT_CANCELED, null);
+        assertEquals(app.getString(R.string.permission_rationale_write_external_storage), dialogMessage());
     }
 
     @Test
