@@ -17,9 +17,11 @@ import android.graphics.Color;
 import android.hardware.input.InputManager;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.media.audiofx.AutomaticGainControl;
 import android.net.ConnectivityManager;
@@ -126,7 +128,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
     private static final byte SKT_Email = 0x2;
 
 	/**
-	 * Parsed once at class load. The version checks below compare this against 22 and 23.
+	 * Parsed once at class load. The version checks below compare this against LOLLIPOP_MR1 and M.
 	 */
 	private static final int mAndroidBuildVersion = Integer.parseInt(Build.VERSION.SDK);
 
@@ -173,7 +175,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	private ByteBuffer mAudioRecordByteBuffer;
 	private int mMinInBufferSizeinBytes;
 	// Audio sources tried in order: MIC, DEFAULT
-	private int[] mAudioSources = {1, 0};
+	private int[] mAudioSources = {MediaRecorder.AudioSource.MIC, MediaRecorder.AudioSource.DEFAULT};
 	private int[] mAudioDevices = {7, 3, 13, 8, 11, 15};
 	/**
 	 * At 8000 Hz, mono, 16-bit, audio arrives at 16000 bytes per second. One 1280-byte frame
@@ -181,10 +183,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	 */
 	private int mSampleRateInHz = 8000;
 	private int mFrameBufferSize = 1280;
-	// CHANNEL_IN_MONO
-	private int mChannelInConfig = 16;
-	// ENCODING_PCM_16BIT
-	private int mAudioFormat = 2;
+	private int mChannelInConfig = AudioFormat.CHANNEL_IN_MONO;
+	private int mAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
 	private GetVoiceDataThread mGetVoiceDataThreadRunnable = null;
 	private Thread mGetVoiceDataThread = null;
 	private AudioManager mAudioManager = null;
@@ -294,8 +294,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			{
 				public void run()
 				{
-					AlertDialog.Builder b = new AlertDialog.Builder(act);
-					b.setMessage(getString(R.string.Init_Failed)).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(act);
+					builder.setMessage(getString(R.string.Init_Failed)).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {}
 					}).setCancelable(false).show();
 				}
@@ -322,10 +322,10 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		PrimaryGPUView = new SurfaceView(this);
 		// Immersive sticky fullscreen with hidden navigation
-		PrimaryGPUView.setSystemUiVisibility(5894);
-		SurfaceHolder answer = PrimaryGPUView.getHolder();
-		answer.setType(SurfaceHolder.SURFACE_TYPE_GPU);
-		answer.addCallback(new SurfaceHolder.Callback()
+		PrimaryGPUView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+		SurfaceHolder surfaceHolder = PrimaryGPUView.getHolder();
+		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
+		surfaceHolder.addCallback(new SurfaceHolder.Callback()
 		{
 			public void surfaceChanged(final SurfaceHolder holder, int format, int width, int height)
 			{
@@ -536,8 +536,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				}
 				if (videoView != null)
 				{
-					ViewGroup p = (ViewGroup)videoView.getParent();
-					p.removeView(videoView);
+					ViewGroup parent = (ViewGroup)videoView.getParent();
+					parent.removeView(videoView);
 					videoView = null;
 				}
 			}
@@ -547,7 +547,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	private Thread MoviePrepareThread = null;
 
 	@Override
-	public void onCompletion(MediaPlayer arg0)
+	public void onCompletion(MediaPlayer mp)
 	{
 		Log.d(TAG,"onCompletion called");
 		// post done to callback
@@ -720,9 +720,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 							mediaPlayer.reset();
 
 							final String fullFilePath = UE3ExternalStoragePath + triggeredMoviePath;
-							boolean ExistOnStorage = (new File(fullFilePath)).exists();
-
-							if(ExistOnStorage) 
+							if((new File(fullFilePath)).exists()) 
 							{
 								mediaPlayer.setDataSource(fullFilePath);
 								Log.d(TAG, "Starting video(from Storage): " + fullFilePath);
@@ -1105,7 +1103,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		JavaCallback_RestorePurchases();
 
-		mPrefs = getPreferences(0);
+		mPrefs = getPreferences(Context.MODE_PRIVATE);
 
 		String prevLanguage = mPrefs.getString("language", "null");
 		String currentLanguage = getResources().getConfiguration().locale.getLanguage();
@@ -1155,7 +1153,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		  gf_NVMouseExtensions = false;
 		}
 
-		mPrefs = getPreferences(0);
+		mPrefs = getPreferences(Context.MODE_PRIVATE);
 
 		String prevLanguage = mPrefs.getString("language", "null");
 		String currentLanguage = getResources().getConfiguration().locale.getLanguage();
@@ -1182,7 +1180,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 			// AudioDeviceCallback and getDevices exist from API 23 on, which is why every
 			// device-callback path checks for a version above 22.
-			if (mAndroidBuildVersion > 22) {
+			if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
 				mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				if (mAudioManager != null) {
 					mDevicesChangedCallback = new AudioDevicesChangedCallback(this);
@@ -1228,30 +1226,30 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
                         final int index = ev.getActionIndex();
 						final int id = ev.getPointerId(index);
 
-						float axis17 = getAdjustedAxisValue(ev, device, MotionEvent.AXIS_LTRIGGER);
-						float axis18 = getAdjustedAxisValue(ev, device, MotionEvent.AXIS_RTRIGGER);
+						float leftTrigger = getAdjustedAxisValue(ev, device, MotionEvent.AXIS_LTRIGGER);
+						float rightTrigger = getAdjustedAxisValue(ev, device, MotionEvent.AXIS_RTRIGGER);
 
-						int controllerResult = 0;
-						int controllerBrake  = 0;
+						int hasLeftTriggerAxis = 0;
+						int hasRightTriggerAxis = 0;
 
 						// check whether the device reports the trigger axes
 						List<InputDevice.MotionRange> motionRanges = device.getMotionRanges();
 						for (InputDevice.MotionRange range : motionRanges) {
 							if (range.isFromSource(InputDevice.SOURCE_CLASS_JOYSTICK)) {
 								if (range.getAxis() == MotionEvent.AXIS_LTRIGGER) {
-									controllerResult = 1;
+									hasLeftTriggerAxis = 1;
 								}
 
 								if(range.getAxis() == MotionEvent.AXIS_RTRIGGER) {
-									controllerBrake = 1;
+									hasRightTriggerAxis = 1;
 								}
 							}
 						}
 
 						// if not supported report 'brake, gas' instead of 'ltrig, rtrig'
-						if(!(controllerResult != 0 && controllerBrake != 0)) {
-							axis18 = getAdjustedAxisValue(ev, device, MotionEvent.AXIS_GAS);
-							axis17 = getAdjustedAxisValue(ev, device, MotionEvent.AXIS_BRAKE);
+						if(!(hasLeftTriggerAxis != 0 && hasRightTriggerAxis != 0)) {
+							rightTrigger = getAdjustedAxisValue(ev, device, MotionEvent.AXIS_GAS);
+							leftTrigger = getAdjustedAxisValue(ev, device, MotionEvent.AXIS_BRAKE);
 						}
 
 						float hatX     = getAdjustedAxisValue(ev, device, MotionEvent.AXIS_HAT_X);
@@ -1263,7 +1261,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 						// The trigger values travel in the inAccelX and inAccelY slots of the
 						// native call.
-						isHandled |= NativeCallback_MotionEvent(ControllerId, ev.getAction(), hatX, hatY, axisX0, axisY0, axisZ0, axisRZ, axis17, axis18, id, ev.getEventTime());
+						isHandled |= NativeCallback_MotionEvent(ControllerId, ev.getAction(), hatX, hatY, axisX0, axisY0, axisZ0, axisRZ, leftTrigger, rightTrigger, id, ev.getEventTime());
 					}
 				}
         // Mouse handling runs for every generic event, not only for joystick moves.
@@ -1770,7 +1768,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		edit.putString("language", "null");
 		edit.commit();
 
-		if (mAndroidBuildVersion > 22) {
+		if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			if (mAudioManager != null) {
 				Log.d(TAG, "onDestroy:  calling unregisterAudioDeviceCallback");
 				unregisterAudioDeviceCallback();
@@ -1974,10 +1972,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		String memInfo = "";
 		try {
-			FileReader fis=new FileReader("/proc/meminfo");
-			BufferedReader r=new BufferedReader(fis, 8192);
+			BufferedReader reader=new BufferedReader(new FileReader("/proc/meminfo"), 8192);
 			for(int i=0;i<36;i++) {
-				memInfo += " " + r.readLine();
+				memInfo += " " + reader.readLine();
 			}
 
 			// values are picked by token position in the first 36 lines of /proc/meminfo
@@ -2008,7 +2005,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			Log.d(TAG,"MemoryInfo:  UsedRAM: " + usedRAM + " MB");
 			Log.d(TAG,"MemoryInfo:  LostRAM: " + lostRAM + " MB");
 
-			r.close();
+			reader.close();
 		} catch(IOException e) {
 			Log.e(TAG, "MemoryInfo Failed: " + e.getMessage());
 		}
@@ -2080,17 +2077,17 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		  {
 		    public void run()
 		    {
-		      AlertDialog.Builder b = new AlertDialog.Builder(act);
-		      b.setMessage(getString(R.string.MemNotEnough)).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		      AlertDialog.Builder builder = new AlertDialog.Builder(act);
+		      builder.setMessage(getString(R.string.MemNotEnough)).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 		          public void onClick(DialogInterface dialog, int whichButton) {
-		            systemInit(512,getPackageManager().hasSystemFeature("android.software.leanback"));
+		            systemInit(512,getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK));
 		          }
 		      }).setCancelable(false).show();
 		    }
 		  });
 	        }
 		else
-		  systemInit(TotalMemory, getPackageManager().hasSystemFeature("android.software.leanback"));
+		  systemInit(TotalMemory, getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK));
 
 		return true;
 	}
@@ -2100,19 +2097,19 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	 * open is ignored, and the first gain after CloseInputDialog is swallowed.
 	 */
 	@Override
-	public void onWindowFocusChanged (boolean c)
+	public void onWindowFocusChanged (boolean hasFocus)
 	{
-		if (!bKeyboardOpen || c)
+		if (!bKeyboardOpen || hasFocus)
 		{
-			if (bFocusGainedFromInputDialog && c)
+			if (bFocusGainedFromInputDialog && hasFocus)
 			{
 				bFocusGainedFromInputDialog = false;
 			} else {
-			Log.d(TAG,"onWindowFocusChanged " + c);
+			Log.d(TAG,"onWindowFocusChanged " + hasFocus);
         UpdateNetworkStatus();
 
-			bWindowHasFocus = c;
-			SetInterruption(!c);
+			bWindowHasFocus = hasFocus;
+			SetInterruption(!hasFocus);
 
 			if (PrimaryGPUView != null)
 			{
@@ -2124,7 +2121,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 						public void run (){
 							// The fullscreen flags are applied again after every focus gain, once
 							// the focus change has been handled.
-							PrimaryGPUView.setSystemUiVisibility(5894);
+							PrimaryGPUView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 						}
 					});
 				}
@@ -2936,7 +2933,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	      while(addresses.hasMoreElements()) {
 	        InetAddress inetAddress = addresses.nextElement();
 	        if(!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-	          ip = inetAddress.getHostAddress().toString();
+	          ip = inetAddress.getHostAddress();
 	          return ip;
 	        }
 	      } 
@@ -3106,7 +3103,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	private void registerAudioDeviceCallback()
 	{
 		// The registered flag stops a second registration of the same callback.
-		if (mAndroidBuildVersion > 22 && !mAudioDeviceCallbackRegistered && mAudioManager != null && mDevicesChangedCallback != null)
+		if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1 && !mAudioDeviceCallbackRegistered && mAudioManager != null && mDevicesChangedCallback != null)
 		{
 			mAudioDeviceCallbackRegistered = true;
 			mAudioManager.registerAudioDeviceCallback(mDevicesChangedCallback, null);
@@ -3115,7 +3112,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 	private void unregisterAudioDeviceCallback()
 	{
-		if (mAndroidBuildVersion > 22)
+		if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			if (mAudioManager != null && mDevicesChangedCallback != null)
 			{
@@ -3136,7 +3133,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		try
 		{
-			if (mAndroidBuildVersion > 22 && mAudioManager != null)
+			if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1 && mAudioManager != null)
 			{
 				AudioDeviceInfo[] devices = mAudioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
 				for (int i = 0; i < devices.length; i++)
@@ -3173,8 +3170,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		{
 			try
 			{
-				// VOICE_RECOGNITION (6) is skipped on API 23+
-				if (mAndroidBuildVersion > 22 && audioSource == 6)
+				// VOICE_RECOGNITION is skipped on API 23+
+				if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1 && audioSource == MediaRecorder.AudioSource.VOICE_RECOGNITION)
 				{
 					continue;
 				}
@@ -3281,7 +3278,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				// Before API 23 the read blocks and leaves the frame in the direct buffer;
 				// JavaCallback_GetVoice copies it into the array later. From API 23 the
 				// non-blocking read appends straight into the array at offset mBytesAvailable.
-				if (mAndroidBuildVersion < 23)
+				if (mAndroidBuildVersion < Build.VERSION_CODES.M)
 				{
 					mBytesAvailable = mAudioRecord.read(mAudioRecordByteBuffer, mFrameBufferSize);
 				}
@@ -3330,7 +3327,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			}
 			// Pre-23 reads left the data only in the direct buffer, so it is copied out here. From
 			// API 23, GetVoiceData has already filled the array.
-			if (mAndroidBuildVersion < 23)
+			if (mAndroidBuildVersion < Build.VERSION_CODES.M)
 			{
 				mAudioRecordByteBuffer.get(mAudioRecordByteArray);
 			}
@@ -3368,7 +3365,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			mAudioRecord.startRecording();
 			mIsRecording = true;
 
-			if (mAndroidBuildVersion > 22)
+			if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1)
 			{
 				AudioDeviceInfo routedDevice = mAudioRecord.getRoutedDevice();
 				if (routedDevice != null && routedDevice.getProductName() != null)
