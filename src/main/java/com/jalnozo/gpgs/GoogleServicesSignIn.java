@@ -19,6 +19,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.Players;
 import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.plus.People;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
@@ -117,14 +118,14 @@ public class GoogleServicesSignIn
                 .setMessage(R.string.GPGS_FeatureLossCaution)
                 .setCancelable(false)
                 .setNegativeButton(R.string.GPGS_SignIn, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int v) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Retries interactively, and cancelling again brings this dialog back.
                         signIn(false, false);
                     }
                 })
                 .setPositiveButton(R.string.GPGS_NotNow, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int v) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Dropping the player means the empty state is written, so later silent
                         // sign-ins skip connecting.
@@ -149,13 +150,13 @@ public class GoogleServicesSignIn
                             .setMessage("Sign In Debug")
                             .setCancelable(false)
                             .setNegativeButton("Connect", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int v) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     mGoogleApiClient.connect();
                                 }
                             })
                             .setPositiveButton("Fail", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int v) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     failSignIn();
                                 }
@@ -186,7 +187,7 @@ public class GoogleServicesSignIn
                 .setMessage(R.string.GPGS_FailedSignIn)
                 .setCancelable(false)
                 .setPositiveButton(R.string.GPGS_OK, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int v) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         signInComplete();
                     }
@@ -344,7 +345,7 @@ public class GoogleServicesSignIn
             if (connectionHint == null) {
                 mInvitation = null;
             } else {
-                mInvitation = (Invitation) connectionHint.getParcelable("invitation");
+                mInvitation = connectionHint.getParcelable(Multiplayer.EXTRA_INVITATION);
             }
 
             // A different account starts from a fresh Player, so friends stored for the previous

@@ -120,8 +120,7 @@ public class MultiplayerManager implements RoomUpdateListener, RoomStatusUpdateL
             // Stored as the pending accepted invitation, later consumed once by invitePopAccepted.
             // Any exception here, such as missing extras, is logged and leaves the previous
             // invitation in place.
-            Invitation invitation = extras.getParcelable(Multiplayer.EXTRA_INVITATION);
-            mInvitation = invitation;
+            mInvitation = extras.getParcelable(Multiplayer.EXTRA_INVITATION);
         }
         catch (Exception e)
         {
@@ -201,9 +200,9 @@ public class MultiplayerManager implements RoomUpdateListener, RoomStatusUpdateL
     {
         // An empty list returns before leaveRoom, so the current room is kept when there is nobody
         // to invite.
-        final int TOTAL_BLANKS = mInvitedList.size();
-        logDebug("sendInvites:  Invitee count: " + TOTAL_BLANKS);
-        if (TOTAL_BLANKS == 0)
+        final int inviteeCount = mInvitedList.size();
+        logDebug("sendInvites:  Invitee count: " + inviteeCount);
+        if (inviteeCount == 0)
         {
             return;
         }
@@ -465,9 +464,9 @@ public class MultiplayerManager implements RoomUpdateListener, RoomStatusUpdateL
     }
 
     @Override
-    public void onLeftRoom(int response, String room)
+    public void onLeftRoom(int response, String roomId)
     {
-        logDebug("onLeftRoom: " + response + ", " + room);
+        logDebug("onLeftRoom: " + response + ", " + roomId);
         mRoomId = null;
     }
 
@@ -487,13 +486,13 @@ public class MultiplayerManager implements RoomUpdateListener, RoomStatusUpdateL
     public void onPeerDeclined(Room room, List<String> participantIds)
     {
         logDebug("onPeerDeclined: " + participantIds + ", " + room.getRoomId());
-        for (String invited_id : participantIds)
+        for (String participant_id : participantIds)
         {
             try
             {
                 // A participant without a player record throws here. That id is skipped and the
                 // remaining ids are still processed.
-                Participant participant = room.getParticipant(invited_id);
+                Participant participant = room.getParticipant(participant_id);
                 String player_id = participant.getPlayer().getPlayerId();
                 // Declined players are removed from the pending list so the next sendInvites does
                 // not invite them again.
@@ -507,15 +506,15 @@ public class MultiplayerManager implements RoomUpdateListener, RoomStatusUpdateL
     }
 
     @Override
-    public void onPeerInvitedToRoom(Room room, List<String> participantId)
+    public void onPeerInvitedToRoom(Room room, List<String> participantIds)
     {
-        logDebug("onPeerInvitedToRoom: " + participantId + ", " + room.getRoomId());
+        logDebug("onPeerInvitedToRoom: " + participantIds + ", " + room.getRoomId());
     }
 
     @Override
-    public void onPeerJoined(Room room, List<String> participantId)
+    public void onPeerJoined(Room room, List<String> participantIds)
     {
-        logDebug("onPeerJoined: " + participantId + ", " + room.getRoomId());
+        logDebug("onPeerJoined: " + participantIds + ", " + room.getRoomId());
     }
 
     @Override
@@ -525,15 +524,15 @@ public class MultiplayerManager implements RoomUpdateListener, RoomStatusUpdateL
     }
 
     @Override
-    public void onPeersConnected(Room room, List<String> participantId)
+    public void onPeersConnected(Room room, List<String> participantIds)
     {
-        logDebug("onPeersConnected: " + participantId + ", " + room.getRoomId());
+        logDebug("onPeersConnected: " + participantIds + ", " + room.getRoomId());
     }
 
     @Override
-    public void onPeersDisconnected(Room room, List<String> participantId)
+    public void onPeersDisconnected(Room room, List<String> participantIds)
     {
-        logDebug("onPeersDisconnected: " + participantId + ", " + room.getRoomId());
+        logDebug("onPeersDisconnected: " + participantIds + ", " + room.getRoomId());
     }
 
     @Override

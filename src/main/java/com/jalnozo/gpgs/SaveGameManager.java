@@ -377,7 +377,7 @@ public class SaveGameManager
 			{
 				return FIRST_IS_OLDER;
 			}
-			else if( diff < -(long)TIMESTAMP_RESOLUTION )
+			else if( diff < -TIMESTAMP_RESOLUTION )
 			{
 				return FIRST_IS_NEWER;
 			}
@@ -715,12 +715,11 @@ public class SaveGameManager
 			}
 			else
 			{
-				Snapshot localSnapshot = snapshot;
-				SnapshotContents snapshotContents = localSnapshot.getSnapshotContents();
+				SnapshotContents snapshotContents = snapshot.getSnapshotContents();
 				snapshotContents.writeBytes(data);
 
 				SnapshotMetadataChange metaDataChange = new SnapshotMetadataChange.Builder().build();
-				Snapshots.CommitSnapshotResult commitResult = Games.Snapshots.commitAndClose(mApiClient, localSnapshot, metaDataChange).await(MAX_AWAIT_TIME_SECONDS, TimeUnit.SECONDS);
+				Snapshots.CommitSnapshotResult commitResult = Games.Snapshots.commitAndClose(mApiClient, snapshot, metaDataChange).await(MAX_AWAIT_TIME_SECONDS, TimeUnit.SECONDS);
 				if (!commitResult.getStatus().isSuccess())
 				{
 					Log.d(TAG, "SaveGameManager: Failed to commit snapshot " + localFile.getName() + ". " + commitResult.getStatus());
