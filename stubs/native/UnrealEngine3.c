@@ -76,9 +76,9 @@ UE3(jboolean, NativeCallback_1onResume)(JNIEnv *env, jobject self)
 	return JNI_TRUE;
 }
 
-UE3(void, NativeCallback_1Render)(JNIEnv *env, jobject self, jint x, jint y)
+UE3(void, NativeCallback_1Render)(JNIEnv *env, jobject self, jint dpiX, jint dpiY)
 {
-	logcall(env, "NativeCallback_Render %d %d", x, y);
+	logcall(env, "NativeCallback_Render %d %d", dpiX, dpiY);
 }
 
 UE3(void, NativeCallback_1PostVSync)(JNIEnv *env, jobject self, jlong t)
@@ -111,9 +111,9 @@ UE3(jboolean, NativeCallback_1MotionEvent)(JNIEnv *env, jobject self, jint id, j
 	return JNI_TRUE;
 }
 
-UE3(jboolean, NativeCallback_1MouseEvent)(JNIEnv *env, jobject self, jint id, jfloat x, jfloat y, jfloat rx, jfloat ry, jint b1, jint b2, jint scroll)
+UE3(jboolean, NativeCallback_1MouseEvent)(JNIEnv *env, jobject self, jint id, jfloat x, jfloat y, jfloat rx, jfloat ry, jint buttons1, jint buttons2, jint scroll)
 {
-	logcall(env, "NativeCallback_MouseEvent %d %.2f %.2f %.2f %.2f %d %d %d", id, x, y, rx, ry, b1, b2, scroll);
+	logcall(env, "NativeCallback_MouseEvent %d %.2f %.2f %.2f %.2f %d %d %d", id, x, y, rx, ry, buttons1, buttons2, scroll);
 	return JNI_TRUE;
 }
 

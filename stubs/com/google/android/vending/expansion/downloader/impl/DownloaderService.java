@@ -117,7 +117,7 @@ public abstract class DownloaderService extends Service implements IDownloaderSe
         if (getLeanbackIcon() != 0) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel("downloader", Helpers.getAppName(this), NotificationManager.IMPORTANCE_LOW));
                 b = new Notification.Builder(this, "downloader");
             } else {
