@@ -194,8 +194,8 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
     public boolean checkForExistingExpansionFiles(ExtraExpansionFile[] extraExpansionFiles) {
         debugLog("checkForExistingExpansionFiles");
         boolean result = true;
-        File externalStorage = new File(Helpers.getOriginalSaveFilePath(this));
-        result = externalStorage.exists();
+        File mainExpansionFile = new File(Helpers.getOriginalSaveFilePath(this));
+        result = mainExpansionFile.exists();
 
         if (result && extraExpansionFiles != null) {
             for (ExtraExpansionFile eef : extraExpansionFiles) {
@@ -619,8 +619,8 @@ public abstract class LightspeedDownloaderActivity extends Activity implements I
             // Reset so that a later visit can still launch the game; this screen is closed either
             // way.
             gameLaunched = false;
-            String unInstalledAppToast = String.format(getString(R.string.DownloadToast), Helpers.getAppName(getApplicationContext()));
-            Toast.makeText(getApplicationContext(), unInstalledAppToast, Toast.LENGTH_LONG).show();
+            String downloadFinishedToast = String.format(getString(R.string.DownloadToast), Helpers.getAppName(getApplicationContext()));
+            Toast.makeText(getApplicationContext(), downloadFinishedToast, Toast.LENGTH_LONG).show();
         }
         this.finish();
     }
